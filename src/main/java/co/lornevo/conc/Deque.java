@@ -167,8 +167,12 @@ public final class Deque implements Iterable<Link>, Counted {
             while (startScan.isRemoved()) {
                 startScan = startScan.getPrev();
             }
-            // Unlink everything in between.
-            if (startScan.casNext(startScan.getNextRaw(), lastLink)) {
+            // Unlink everything in between, only if all links up to linkIn are removed.
+            Link expect = startScan.getNextRaw(), n = expect;
+            while (n != linkIn && n.isRemoved() && !n.isLast()) {
+                n = n.getNextRaw();
+            }
+            if (n == linkIn && startScan.casNext(expect, lastLink)) {
                 lastLink.setPrev(startScan);
             }
             return true;
