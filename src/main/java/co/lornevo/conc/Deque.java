@@ -167,7 +167,9 @@ public final class Deque implements Iterable<Link>, Counted {
             while (startScan.isRemoved()) {
                 startScan = startScan.getPrev();
             }
-            // Unlink everything in between, only if all links up to linkIn are removed.
+            // Unlink everything in between.
+            // Only if all links from startScan's next up to linkIn are removed: a link
+            // that addFirst put after the head must not be cut out.
             Link expect = startScan.getNextRaw(), n = expect;
             while (n != linkIn && n.isRemoved() && !n.isLast()) {
                 n = n.getNextRaw();
