@@ -155,9 +155,9 @@ public final class Deque implements Iterable<Link>, Counted {
         } else {
             // Find the first following link that is not removed, or the last link.
             while (lastLink.isRemoved()) {
-                Link proxy = lastLink.getNextRaw();
-                if (proxy != lastLink) {
-                    lastLink = proxy;
+                Link nextLink = lastLink.getNextRaw();
+                if (nextLink != lastLink) {
+                    lastLink = nextLink;
                 } else {
                     break;
                 }
@@ -256,10 +256,10 @@ public final class Deque implements Iterable<Link>, Counted {
             private Link next = advance();
 
             private Link advance() {
-                Link setAdvance = cursor.getNext();
-                if (setAdvance != null) {
-                    cursor = setAdvance;
-                    return setAdvance;
+                Link nextLink = cursor.getNext();
+                if (nextLink != null) {
+                    cursor = nextLink;
+                    return nextLink;
                 }
                 return null;
             }

@@ -108,12 +108,12 @@ public class Link {
      * of {@link Deque#remove(Link)}.
      */
     public boolean remove() {
-        Deque act = getDeque();
-        if (act == Deque.PENDING || act == Deque.REMOVED) {
+        Deque owner = getDeque();
+        if (owner == Deque.PENDING || owner == Deque.REMOVED) {
             return false;
         }
 
-        return act.remove(this);
+        return owner.remove(this);
     }
 
     /**
