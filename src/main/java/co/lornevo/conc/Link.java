@@ -80,11 +80,11 @@ public class Link {
      * @return Whether or not next was replaced.
      */
     public boolean casNext(Link expect, Link update) {
-        return (boolean) NEXT.compareAndSet(this, expect, update);
+        return NEXT.compareAndSet(this, expect, update);
     }
 
     public boolean casDeque(Deque expect, Deque update) {
-        return (boolean) DEQUE.compareAndSet(this, expect, update);
+        return DEQUE.compareAndSet(this, expect, update);
     }
 
     /**
